@@ -1,0 +1,14 @@
+package com.zenlera.lw;
+
+import javax.microedition.khronos.opengles.GL;
+
+/**
+ * An interface used to wrap a GL interface.
+ */
+interface GLWrapper {
+    /**
+     * Wraps a gl interface in another gl interface.
+     * @return the wrapping GL object.
+     */
+    GL wrap();
+}
