@@ -58,6 +58,13 @@ public class MyWallpaperService extends GLES20Wallpaper {
 	        setRenderer(renderer);
 	        // Render continuously.
 	        setRenderMode(1);		           
+	        setTouchEventsEnabled(true);
+		}
+
+		@Override
+		public final void onTouchEvent(android.view.MotionEvent event)
+		{
+			renderer.onTouchEvent(event);
 		}
 
 		@Override

@@ -1,0 +1,85 @@
+package com.zenlera.realwater;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.zenlera.lw.TextureManager;
+import com.zenlera.stubs.MediaStoreProvider;
+import com.zenlera.stubs.WallpaperHost;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.zenlera.realwater.RunningWallpaper.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomImageTest {
+	private final SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("real_water_settings", Context.MODE_PRIVATE);
+
+	@Before
+	public void serveMedia() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+	}
+
+	@Test
+	public void pickedImageReachesTheWaterCroppedToTheScreen() throws Exception {
+		final RunningWallpaper wallpaper = new RunningWallpaper();
+		try {
+			final MyPreferencesActivity activity = Robolectric.setupActivity(MyPreferencesActivity.class);
+			WallpaperHost.pick(activity, 1000, 1000);
+			assertEquals(new File(MediaStoreProvider.folder(), "picked.png").getPath(), settings.getString("settings_bg_image", null));
+			// Sampled to 500x500 within its budget, then cut to the screen's 2:3.
+			await(() -> wallpaper.water.last("initOpenGLResources").contains(" 334x500 "));
+		} finally {
+			wallpaper.destroy();
+		}
+	}
+
+	@Test
+	public void imageMountedLateIsAppliedOnceItAppears() throws Exception {
+		final File late = new File(MediaStoreProvider.folder(), "late.png");
+		settings.edit().putString("settings_bg_image", late.getPath()).commit();
+		final RunningWallpaper wallpaper = new RunningWallpaper();
+		try {
+			WallpaperHost.picture("late.png", 640, 960);
+			await(() -> wallpaper.water.last("initOpenGLResources").contains(" 320x480 "));
+		} finally {
+			wallpaper.destroy();
+		}
+	}
+
+	@Test
+	public void failedQueryLeavesTheSettingUnchanged() {
+		settings.edit().putString("settings_bg_image", "pebbles").commit();
+		final MyPreferencesActivity activity = Robolectric.setupActivity(MyPreferencesActivity.class);
+		WallpaperHost.click(activity, "settings_custom_image");
+		final Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+			new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "none.png")));
+		assertEquals("pebbles", settings.getString("settings_bg_image", null));
+	}
+
+	@Test
+	public void fileTextureIsSampledToItsBudgetAndCroppedToEvenSizes() throws Exception {
+		final TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication());
+		// 199x99 is taken as 200x100, a budget of 160000 bytes: 1000x600 is sampled by 4 to 250x150,
+		// then cut to 2:1, 250x125, and its height made even.
+		textures.addExternalTexture("photo", WallpaperHost.picture("photo.png", 1000, 600).getPath(), 199, 99);
+		textures.getTextureHandle("photo");
+		assertEquals(250, textures.getTexture("photo").getWidth());
+		assertEquals(126, textures.getTexture("photo").getHeight());
+	}
+}
