@@ -62,14 +62,13 @@ public class WallpaperHost {
 		return picture;
 	}
 
-	/** The gallery's part: a picture, picked, handed back to the activity that asked. */
-	public static Uri pick(MyPreferencesActivity settings, int width, int height) throws Exception {
-		final File picture = picture("picked.png", width, height);
+	/** The gallery's part: the picture's Uri, handed back to the activity that asked for a pick. */
+	public static Intent pick(MyPreferencesActivity settings, String name) {
 		click(settings, "settings_custom_image");
 		final Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-		final Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture.getName());
+		final Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name);
 		shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
-		return picked;
+		return request;
 	}
 
 	@Test
@@ -97,7 +96,8 @@ public class WallpaperHost {
 		step("auto ripples on");
 
 		final MyPreferencesActivity screen = Robolectric.setupActivity(MyPreferencesActivity.class);
-		System.out.println("picked " + pick(screen, 1000, 1000) + " -> settings_bg_image " + settings.getString("settings_bg_image", null));
+		pick(screen, picture("picked.png", 1000, 1000).getName());
+		System.out.println("picked picked.png -> settings_bg_image " + settings.getString("settings_bg_image", null));
 		step("custom image of 1000x1000");
 		final TextureManager textures = ReflectionHelpers.getField(service, "texture_manager_");
 		final TextureManager.TextureEntry background = textures.getTexture("__custom_image");

@@ -1,11 +1,8 @@
 package com.zenlera.realwater;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.zenlera.lw.TextureManager;
 import com.zenlera.stubs.MediaStoreProvider;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.zenlera.realwater.RunningWallpaper.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomImageTest {
@@ -38,7 +34,7 @@ public class CustomImageTest {
 		final RunningWallpaper wallpaper = new RunningWallpaper();
 		try {
 			final MyPreferencesActivity activity = Robolectric.setupActivity(MyPreferencesActivity.class);
-			WallpaperHost.pick(activity, 1000, 1000);
+			WallpaperHost.pick(activity, WallpaperHost.picture("picked.png", 1000, 1000).getName());
 			assertEquals(new File(MediaStoreProvider.folder(), "picked.png").getPath(), settings.getString("settings_bg_image", null));
 			// Sampled to 500x500 within its budget, then cut to the screen's 2:3.
 			await(() -> wallpaper.water.last("initOpenGLResources").contains(" 334x500 "));
@@ -64,11 +60,7 @@ public class CustomImageTest {
 	public void failedQueryLeavesTheSettingUnchanged() {
 		settings.edit().putString("settings_bg_image", "pebbles").commit();
 		final MyPreferencesActivity activity = Robolectric.setupActivity(MyPreferencesActivity.class);
-		WallpaperHost.click(activity, "settings_custom_image");
-		final Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, request.getAction());
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-			new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "none.png")));
+		assertEquals(Intent.ACTION_PICK, WallpaperHost.pick(activity, "none.png").getAction());
 		assertEquals("pebbles", settings.getString("settings_bg_image", null));
 	}
 
