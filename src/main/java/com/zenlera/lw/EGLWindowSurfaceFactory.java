@@ -6,19 +6,20 @@ import javax.microedition.khronos.egl.EGLSurface;
 class EGLWindowSurfaceFactory {
 
     /**
-     * Retries every 10 ms until the surface has been created.
-     * @return the created surface.
+     * Retries every 10 ms while EGL returns no surface.
+     * @return the created surface, or null when EGL refuses the window.
      */
     public EGLSurface createWindowSurface( javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay display,
             EGLConfig config, Object nativeWindow) {
 
     	EGLSurface result = null;
-    	// Loops until EGL returns a non-null surface and swallows every exception, so this call
-    	// blocks the caller until creation succeeds.
+    	// Loops until EGL returns a non-null surface. A refused window won't become valid by
+    	// retrying, so an exception ends the loop with null.
     	for(;result==null;) {
 	        try {
 	            result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 	        } catch (Throwable t) {
+	        	break;
 	        } finally {
 	            //  If there is no EGL surface, just retry.        
 	        	if( result == null ) {

@@ -134,6 +134,11 @@ final class GLThread extends Thread {
 			if (new_context)
 				context_ = context_factory_.createContext(egl_, display_, config_);
 			surface_ = surface_factory_.createWindowSurface(egl_, display_, config_, holder_);
+			// A window that EGL refuses is let go until the next surfaceCreated.
+			if (surface_ == null) {
+				holder_ = null;
+				return prepareFrame();
+			}
 			egl_.eglMakeCurrent(display_, surface_, surface_, context_);
 			if (new_context)
 				renderer_.onSurfaceCreated((GL10)context_.getGL(), config_);

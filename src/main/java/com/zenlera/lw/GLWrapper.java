@@ -8,7 +8,8 @@ import javax.microedition.khronos.opengles.GL;
 interface GLWrapper {
     /**
      * Wraps a gl interface in another gl interface.
+     * @param gl the GL interface to wrap.
      * @return the wrapping GL object.
      */
-    GL wrap();
+    GL wrap(GL gl);
 }

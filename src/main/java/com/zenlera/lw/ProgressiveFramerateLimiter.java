@@ -20,7 +20,7 @@ public final class ProgressiveFramerateLimiter {
 				String.format("Force fps: %d", fps_);
 			}
 			else {
-				start_fps_ = target_fps_;
+				start_fps_ = fps_;
 				target_fps_ = fps;
 				adaption_start_ = now;
 				String.format("Start fps: %d, target fps: %d", start_fps_, target_fps_);
@@ -39,11 +39,13 @@ public final class ProgressiveFramerateLimiter {
 	public final boolean limitFramerate() {
 		boolean result = true;
 		//	Progressive framerate limiter
-		if( fps_ < target_fps_ ) {
-	        final long currentTimeMillis = System.currentTimeMillis();
-			// Linear ramp over adaption_period_ ms from start_fps_ to target_fps_, rounded; e.g.
-			// start 10, target 30, 1000 of 2000 ms elapsed gives 10 + 10 = 20.
-			fps_ = (int)(Math.min(adaption_period_, (currentTimeMillis - adaption_start_)) / (float)adaption_period_ * (target_fps_ - start_fps_) + 0.5f) + start_fps_;
+		synchronized( this ) {
+			if( fps_ < target_fps_ ) {
+		        final long currentTimeMillis = System.currentTimeMillis();
+				// Linear ramp over adaption_period_ ms from start_fps_ to target_fps_, rounded; e.g.
+				// start 10, target 30, 1000 of 2000 ms elapsed gives 10 + 10 = 20.
+				fps_ = (int)(Math.min(adaption_period_, (currentTimeMillis - adaption_start_)) / (float)adaption_period_ * (target_fps_ - start_fps_) + 0.5f) + start_fps_;
+			}
 		}
 		//
 		final long now = System.currentTimeMillis();

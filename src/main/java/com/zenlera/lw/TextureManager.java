@@ -230,10 +230,11 @@ public final class TextureManager {
 	            //Find the correct scale value. 
 	            int width_tmp = o2.outWidth,height_tmp = o2.outHeight, scale=1;
 	            	            
-	            // Scale grows until w/scale * h/scale * 4 bytes fits the budget; e.g. 4000x3000
+	            // Scale doubles, as the decoder rounds it down to a power of two, until
+	            // w/scale * h/scale * 4 bytes fits the budget; e.g. 4000x3000
 	            // with 3145728 bytes needs scale 4 (1000*750*4 = 3000000).
 	            while( (width_tmp/scale*(height_tmp /scale)) << 2 > max_allocation_byte_size ) { 
-	            	scale++;          	
+	            	scale <<= 1;          	
 	            } 
 	            //Decode with inSampleSize
 	            BitmapFactory.Options option_texture = new BitmapFactory.Options();
@@ -353,6 +354,9 @@ public final class TextureManager {
 	                	src_bitmap_.release();
 	                	src_bitmap_ = null;
 	                }
+	                // A failed upload lets the handle go too, so the next call loads again.
+	                if( !is_ok )
+	                	releaseHandle();
 	        	}
 	        	else {
 					Log.e("TextureEntry", "No source bitmap!");
@@ -364,10 +368,13 @@ public final class TextureManager {
 	        	
 	        	//
 				if( is_ok ) {
-					// glGetError also clears the pending error flag.
+					// glGetError also clears the pending error flag. An error fails the load like
+					// above.
 					int error_code = GLES20.glGetError();
 					if( error_code !=  GLES20.GL_NO_ERROR ) {
 						String err_msg = "Texture Load GLError: " + error_code;   			
+						Log.e("TextureEntry", err_msg);
+						releaseHandle();
 					}
 				}
 				//
@@ -430,8 +437,9 @@ public final class TextureManager {
 			if( ! texture_file_path.equals(e.getTextureFilePath()) ) {
 				//	
 				texture_map_.remove(texture_id);
-				e.release();
 			}
+			// The entry is replaced either way, so it lets its texture and image go.
+			e.release();
 		}		
 		// A fresh entry is stored every time, and its file is decoded on the first
 		// getTextureHandle.

@@ -59,11 +59,12 @@ public class MyPreferencesActivity extends PreferenceActivity {
                     Uri selectedImage = imageReturnedIntent.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
  
+                    Cursor cursor = null;
                     try
                     {
                     	// A null cursor or an empty result throws a RuntimeException. It is logged
-                    	// below, and the stored image path stays unchanged.
-                    	Cursor cursor = getContentResolver().query(selectedImage,
+                    	// below, the cursor closed, and the stored image path stays unchanged.
+                    	cursor = getContentResolver().query(selectedImage,
                     			filePathColumn, null, null, null);
                     	cursor.moveToFirst();
 
@@ -88,6 +89,8 @@ public class MyPreferencesActivity extends PreferenceActivity {
                     catch (RuntimeException exc)
                     {
                     	Log.e("MyPreferences activity", "Error while getting path to custom image: " + exc);
+                    	if (cursor != null)
+                    		cursor.close();
                     }
                 }
        }

@@ -80,6 +80,10 @@ public class MyWallpaperService extends GLES20Wallpaper {
 
 			this.renderer = null;			
 			
+			// The image check thread must not reach a destroyed engine.
+			if (current_engine_ == this)
+				current_engine_ = null;
+			
 			super.onDestroy();
 		}
 		
@@ -228,7 +232,8 @@ public class MyWallpaperService extends GLES20Wallpaper {
 				{
 					final MyEngine engine = service_.getEngine();
 					
-					// With no engine yet, the found image is not applied, and the loop still ends.
+					// With no engine, yet or any more, the found image is not applied, and the loop
+					// still ends.
 					if (engine != null)
 					{
 						engine.changeBackgroundImage(path_);

@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.zenlera.realwater.RunningWallpaper.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomImageTest {
@@ -57,6 +60,14 @@ public class CustomImageTest {
 	}
 
 	@Test
+	public void imageThatAppearsAfterTheEngineIsDestroyedIsLeftAlone() throws Exception {
+		final MyWallpaperService service = Robolectric.setupService(MyWallpaperService.class);
+		service.onCreateEngine().onDestroy();
+		final String path = WallpaperHost.picture("gone.png", 64, 64).getPath();
+		service.new DelayedExternalSDImageCheck(service, path).run();
+	}
+
+	@Test
 	public void failedQueryLeavesTheSettingUnchanged() {
 		settings.edit().putString("settings_bg_image", "pebbles").commit();
 		final MyPreferencesActivity activity = Robolectric.setupActivity(MyPreferencesActivity.class);
@@ -73,5 +84,21 @@ public class CustomImageTest {
 		textures.getTextureHandle("photo");
 		assertEquals(250, textures.getTexture("photo").getWidth());
 		assertEquals(126, textures.getTexture("photo").getHeight());
+	}
+
+	@Test
+	public void failedOrReplacedTexturesLetTheirHandleGo() throws Exception {
+		final TextureManager textures = new TextureManager(RuntimeEnvironment.getApplication());
+		// A resource that isn't PKM data fails to upload, so no handle is kept.
+		textures.add(R.layout.about_dialog, "not_pkm");
+		assertEquals(0, textures.getTextureHandle("not_pkm"));
+		// Adding the same file again lets the loaded entry's texture and image go.
+		final String path = WallpaperHost.picture("same.png", 64, 64).getPath();
+		textures.addExternalTexture("photo", path, 64, 64);
+		assertNotEquals(0, textures.getTextureHandle("photo"));
+		final TextureManager.TextureEntry old = textures.getTexture("photo");
+		textures.addExternalTexture("photo", path, 64, 64);
+		assertEquals(0, (int)ReflectionHelpers.getField(old, "texture_gl_handle_"));
+		assertNull(ReflectionHelpers.getField(old, "src_bitmap_"));
 	}
 }
