@@ -219,16 +219,16 @@ public final class TextureManager {
 			
 	        try {
 	            //Decode bitmap size before reading
-	            BitmapFactory.Options o2 = new BitmapFactory.Options();
-	            o2.inJustDecodeBounds = true;
+	            BitmapFactory.Options option_bounds = new BitmapFactory.Options();
+	            option_bounds.inJustDecodeBounds = true;
 	            
 	            FileInputStream stream_decoder = new FileInputStream(texture_file_path);
 	            // This bounds-only pass fills outWidth and outHeight without allocating pixels.
-	            BitmapFactory.decodeStream(stream_decoder,null,o2);
+	            BitmapFactory.decodeStream(stream_decoder,null,option_bounds);
 	            stream_decoder.close();
 	            
 	            //Find the correct scale value. 
-	            int width_tmp = o2.outWidth,height_tmp = o2.outHeight, scale=1;
+	            int width_tmp = option_bounds.outWidth,height_tmp = option_bounds.outHeight, scale=1;
 	            	            
 	            // Scale doubles, as the decoder rounds it down to a power of two, until
 	            // w/scale * h/scale * 4 bytes fits the budget; e.g. 4000x3000
@@ -298,12 +298,12 @@ public final class TextureManager {
 				            if( w != width || h != height ) {
 
 				            	double aspect_ratio = (double)width /(double)height;
-				            	double aspect_manifp = (double)w/(double)h;
+				            	double image_aspect_ratio = (double)w/(double)h;
 				            	int crop_x,crop_y;
 					            				            	
 				            	// When the target is wider, full width is kept and height is cut;
 				            	// e.g. 1000x1000 for 200x100 gives 1000x500 at t = 250.
-				            	if(aspect_ratio > aspect_manifp) {
+				            	if(aspect_ratio > image_aspect_ratio) {
 				            		crop_x = w;
 				            		crop_y = (int)(w / aspect_ratio + .5);
 				            	}
