@@ -17,13 +17,11 @@ public final class ProgressiveFramerateLimiter {
 		if( fps != fps_ )
 			if( fps < fps_ ) { 
 				target_fps_ = fps_ = fps;
-				String.format("Force fps: %d", fps_);
 			}
 			else {
 				start_fps_ = fps_;
 				target_fps_ = fps;
 				adaption_start_ = now;
-				String.format("Start fps: %d, target fps: %d", start_fps_, target_fps_);
 			}
 		prev_frame_time_ = now;
 	}

@@ -297,8 +297,8 @@ public final class TextureManager {
 				            // the desired size.
 				            if( w != width || h != height ) {
 
-				            	double aspect_ratio = (double)width /(double)height;
-				            	double image_aspect_ratio = (double)w/(double)h;
+				            	double aspect_ratio = (double)width / height;
+				            	double image_aspect_ratio = (double)w / h;
 				            	int crop_x,crop_y;
 					            				            	
 				            	// When the target is wider, full width is kept and height is cut;
@@ -328,14 +328,11 @@ public final class TextureManager {
 				                
 					        	Log.i("loadBitampFromFile",String.format("Scale. image size: (%d,  %d), (l,t) = (%d, %d)",crop_x,crop_y,l,t));
 
-					        	final Bitmap cropped = Bitmap.createBitmap(bmp_decoded,
+					        	bmp_decoded = Bitmap.createBitmap(bmp_decoded,
 					        			 l, t, crop_x, crop_y); 			        	 				                    
-
-					        	bmp_decoded = cropped;
 				            }
 				        	if( bmp_decoded != null ) {
-				        		BitmapTexture texture_bitmap = new BitmapTexture(bmp_decoded);
-				        		src_bitmap_ = texture_bitmap;
+				        		src_bitmap_ = new BitmapTexture(bmp_decoded);
 				        	}
 				        	else
 				        		is_ok = false;
@@ -372,8 +369,7 @@ public final class TextureManager {
 					// above.
 					int error_code = GLES20.glGetError();
 					if( error_code !=  GLES20.GL_NO_ERROR ) {
-						String err_msg = "Texture Load GLError: " + error_code;   			
-						Log.e("TextureEntry", err_msg);
+						Log.e("TextureEntry", "Texture Load GLError: " + error_code);
 						releaseHandle();
 					}
 				}

@@ -15,14 +15,12 @@ public final class AboutDialog extends Dialog {
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.about_dialog);
-	    final AboutDialog dialog = this;
-	    
-		Button close_button = (Button)findViewById(R.id.button_close);
+		Button close_button = findViewById(R.id.button_close);
 
 		close_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.dismiss();
+				dismiss();
 			}	
 		});
 	}

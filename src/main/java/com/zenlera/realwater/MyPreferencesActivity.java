@@ -23,11 +23,10 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.prefs);
 		
 		Preference mypref = findPreference("settings_about");
-		final MyPreferencesActivity activity = this;
 		
 		mypref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        public final boolean onPreferenceClick(Preference preference) { 	        	
-	        	AboutDialog dlg = new AboutDialog(activity);
+	        	AboutDialog dlg = new AboutDialog(MyPreferencesActivity.this);
 	        	dlg.show();	        		           
 	            return true;
 	        }

@@ -169,7 +169,7 @@ public final class MyRenderer implements GLWallpaperService.Renderer
 			try {
 				// The touch point is scaled to 0..1 of the surface size.
 				final float x = (event.getX() / windowWidth_);
-				final float y = (float)event.getY() / windowHeight_;
+				final float y = event.getY() / windowHeight_;
 
 				// Reversed x and y because of reverse order of our screen coordinate system vs android one.
 				water_.addRipple(1.0f - x, 1.0f - y, event.getEventTime());
