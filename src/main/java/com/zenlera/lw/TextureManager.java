@@ -54,11 +54,9 @@ public final class TextureManager {
 			boolean is_ok = false;
 		    if( src_bitmap_ != null ) {
 		    	boolean hasAlpha = false;
-			    if( src_bitmap_ != null ) {
-			    	Bitmap.Config config = src_bitmap_.getConfig();
-			    	if( config == Bitmap.Config.ARGB_4444 || config == Bitmap.Config.ARGB_8888 )
-			    		hasAlpha = true;
-			    }
+			    Bitmap.Config config = src_bitmap_.getConfig();
+			    if( config == Bitmap.Config.ARGB_4444 || config == Bitmap.Config.ARGB_8888 )
+			    	hasAlpha = true;
 		    	
 		    	int format;
 		    	if( hasAlpha )
@@ -103,8 +101,7 @@ public final class TextureManager {
 		//
 		@Override
 		public final void release() {
-			if( src_bitmap_ != null )
-				src_bitmap_ = null;
+			src_bitmap_ = null;
 		}
 		//
 		@Override
@@ -254,14 +251,9 @@ public final class TextureManager {
 		public int getTextureHandle() {
 			boolean is_ok = true;
 	    	if( ! isHandleValid() ) {    		
-		    	if( ! isHandleValid()  ) {
-		        
-		    		if( isHandleValid() ) releaseHandle();
-		    		
-		            int[] textures = new int[1];
-		            GLES20.glGenTextures(1, textures, 0);	            
-		            texture_gl_handle_ = textures[0];
-		        }
+		        int[] textures = new int[1];
+		        GLES20.glGenTextures(1, textures, 0);	            
+		        texture_gl_handle_ = textures[0];
 		        
 		        // Parameters and upload apply to the bound texture, so binding must come first.
 		        GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, texture_gl_handle_);
