@@ -1,5 +1,6 @@
 package com.zenlera.lw;
 
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -22,7 +23,7 @@ final class GLThread extends Thread {
 
 	private SurfaceHolder holder_;
 	private int width_, height_;
-	private int render_mode_ = 1;
+	private int render_mode_ = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 	private boolean paused_, renderer_paused_, size_changed_, done_;
 
 	private EGL10 egl_;
@@ -125,7 +126,7 @@ final class GLThread extends Thread {
 			// Hidden, the surface is let go; without a window the context goes too.
 			if (paused_ || holder_ == null)
 				releaseSurface(holder_ == null);
-			else if (width_ > 0 && height_ > 0 && (surface_ == null || size_changed_ || render_mode_ == 1))
+			else if (width_ > 0 && height_ > 0 && (surface_ == null || size_changed_ || render_mode_ == GLSurfaceView.RENDERMODE_CONTINUOUSLY))
 				break;
 			wait();
 		}

@@ -40,7 +40,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 		}
 
 		/**
-		 * 1 draws continuously, 0 only after the surface changes.
+		 * GLSurfaceView.RENDERMODE_CONTINUOUSLY draws continuously, RENDERMODE_WHEN_DIRTY only after the
+		 * surface changes.
 		 */
 		public void setRenderMode(int render_mode) {
 			gl_thread_.setRenderMode(render_mode);

@@ -3,6 +3,7 @@ package com.zenlera.realwater;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
@@ -57,7 +58,7 @@ public class MyWallpaperService extends GLES20Wallpaper {
 	        	        
 	        setRenderer(renderer);
 	        // Render continuously.
-	        setRenderMode(1);		           
+	        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);		           
 	        setTouchEventsEnabled(true);
 		}
 
