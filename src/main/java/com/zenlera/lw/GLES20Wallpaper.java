@@ -1,5 +1,7 @@
 package com.zenlera.lw;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -9,13 +11,10 @@ import javax.microedition.khronos.egl.EGLDisplay;
  * A GLWallpaperService for OpenGL ES 2.0: its context factory and config chooser.
  */
 public abstract class GLES20Wallpaper extends GLWallpaperService {
-	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-	private static final int EGL_OPENGL_ES2_BIT = 4;
-
 	public static class ContextFactory implements EGLContextFactory {
 		@Override
 		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-			final int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+			final int[] attrib_list = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 			return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 		}
 
@@ -45,7 +44,7 @@ public abstract class GLES20Wallpaper extends GLWallpaperService {
 		public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
 			final int[] attrib_list = { EGL10.EGL_RED_SIZE, red_, EGL10.EGL_GREEN_SIZE, green_, EGL10.EGL_BLUE_SIZE, blue_,
 				EGL10.EGL_ALPHA_SIZE, alpha_, EGL10.EGL_DEPTH_SIZE, depth_, EGL10.EGL_STENCIL_SIZE, stencil_,
-				EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 			final int[] count = new int[1];
 			egl.eglChooseConfig(display, attrib_list, null, 0, count);
 			final EGLConfig[] configs = new EGLConfig[count[0]];
